@@ -31,13 +31,13 @@ import java.util.Scanner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.apache.a.a.d;
-import org.apache.a.a.e;
-import org.apache.a.a.EClosure;
-import org.apache.a.a.h;
-import org.apache.a.a.j;
-import org.apache.a.a.k;
-import org.b.a.d_2;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.HelpFormatter;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.yaml.snakeyaml.Yaml;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,7 +71,7 @@ public class H2Migrator {
 
         Map<String, Object> configuration = new HashMap<>();
         try {
-            configuration = (Map<String, Object>) new d_2().a(Files.readString(Path.of(configFilePath)));
+            configuration = (Map<String, Object>) new Yaml().load(Files.readString(Path.of(configFilePath)));
         } catch (IOException e) {
             logErrorAndExit("Could not read configuration file");
         }
@@ -149,7 +149,7 @@ public class H2Migrator {
             logInfo("\nTo proceed with H2 migration, press Enter. (Enter No to exit)\n\n");
             String input = new Scanner(System.in).nextLine();
             logger.info("User input: {}", input);
-            if(org.apache.a.c.c.b(input, "no")){
+            if(org.apache.commons.lang3.StringUtils.equalsIgnoreCase(input, "no")){
                 exitWithMessage("Exiting Migration");
             }
         }
@@ -167,7 +167,7 @@ public class H2Migrator {
         var oldDbFilePath = importDatabase(dbPath, user, password, exportFile, version);
 
         // Give the new database file the owner and group of the old one
-        if (org.apache.b.a.a.a || org.apache.b.a.a.b) {
+        if (org.apache.commons.lang3.SystemUtils.IS_OS_LINUX || org.apache.commons.lang3.SystemUtils.IS_OS_MAC) {
             try {
                 PosixFileAttributes oldDbFileAttributes = readPosixAttributes(oldDbFilePath);
                 PosixFileAttributes newDbFileAttributes = readPosixAttributes(dbPath + ".mv.db");
@@ -266,66 +266,66 @@ public class H2Migrator {
     }
 
     private static Optional<String> parseCommandLine(String[] args) {
-        var options = new j();
+        var options = new Options();
 
-        var optionConfigFile = h.a("c")
-                .c("config")
-                .b("Specify path to configuration file")
-                .a(1)
-                .a("configuration file")
-                .a();
+        var optionConfigFile = Option.builder("c")
+                .longOpt("config")
+                .desc("Specify path to configuration file")
+                .numberOfArgs(1)
+                .argName("configuration file")
+                .build();
 
-        var optionHelp = h.a("h")
-                .a(0)
-                .c("help")
-                .b("Show help")
-                .a();
+        var optionHelp = Option.builder("h")
+                .numberOfArgs(0)
+                .longOpt("help")
+                .desc("Show help")
+                .build();
 
-        var optionOverrideHome = h.a("o")
-                .c("overrideuserhome")
-                .b("Override user home path")
-                .a(1)
-                .a("user home")
-                .a();
+        var optionOverrideHome = Option.builder("o")
+                .longOpt("overrideuserhome")
+                .desc("Override user home path")
+                .numberOfArgs(1)
+                .argName("user home")
+                .build();
 
-        var optionUnattended = h.a("u")
-                .a(0)
-                .c("unattended")
-                .b("Do migration without confirmation")
-                .a();
+        var optionUnattended = Option.builder("u")
+                .numberOfArgs(0)
+                .longOpt("unattended")
+                .desc("Do migration without confirmation")
+                .build();
 
-        options.a(optionConfigFile);
-        options.a(optionHelp);
-        options.a(optionOverrideHome);
-        options.a(optionUnattended);
+        options.addOption(optionConfigFile);
+        options.addOption(optionHelp);
+        options.addOption(optionOverrideHome);
+        options.addOption(optionUnattended);
 
-        d parser = new EClosure();
-        e formatter = new e();
-        org.apache.a.a.c cmd = null;
+        CommandLineParser parser = new DefaultParser();
+        HelpFormatter formatter = new HelpFormatter();
+        org.apache.commons.cli.CommandLine cmd = null;
 
         try {
-            cmd = parser.a(options, args);
-        } catch (k e) {
+            cmd = parser.parse(options, args);
+        } catch (ParseException e) {
             System.out.println(e.getMessage());
-            formatter.a("h2-migrator", options);
+            formatter.printHelp("h2-migrator", options);
 
             System.exit(1);
         }
 
-        if (cmd.c(optionHelp.g())) {
-            formatter.a("h2-migrator", options);
+        if (cmd.hasOption(optionHelp.getOpt())) {
+            formatter.printHelp("h2-migrator", options);
             System.exit(0);
         }
 
-        if (cmd.c(optionOverrideHome.g())) {
+        if (cmd.hasOption(optionOverrideHome.getOpt())) {
             // The user.home override has to be set here, before findConfigFile resolves the home
             // path.
-            System.setProperty("user.home", cmd.b(optionOverrideHome.g()));
+            System.setProperty("user.home", cmd.getOptionValue(optionOverrideHome.getOpt()));
         }
 
-        unattended = cmd.c(optionUnattended.g());
+        unattended = cmd.hasOption(optionUnattended.getOpt());
 
-        return (cmd.c(optionConfigFile.g())) ? Optional.of(cmd.b(optionConfigFile.g())) : Optional.empty();
+        return (cmd.hasOption(optionConfigFile.getOpt())) ? Optional.of(cmd.getOptionValue(optionConfigFile.getOpt())) : Optional.empty();
     }
 
     /**
@@ -345,7 +345,7 @@ public class H2Migrator {
                 return fileAtEtc.getCanonicalPath();
             }
 
-            if (org.apache.a.c.c.b(args[0])) {
+            if (args.length > 0 && org.apache.commons.lang3.StringUtils.isNotBlank(args[0])) {
                 var fileAtReadyApiPath = resolveFile(Paths.get(args[0], "bin"), null, configFileName);
                 if (fileAtReadyApiPath.exists()) {
                     return fileAtReadyApiPath.getCanonicalPath();
@@ -511,7 +511,7 @@ public class H2Migrator {
                 logInfo(runH2Process(newVersion, "org.h2.tools.Shell", dbFile, params));
                 // With no .mv.db present, a 1.4.200 source lived in .h2.db. Otherwise the returned
                 // name is the file the import just created, not a separate old file.
-                return (org.apache.a.c.c.a("1.4.200", version)) ? dbFile + ".h2.db" : dbFile + ".mv.db";
+                return (org.apache.commons.lang3.StringUtils.equals("1.4.200", version)) ? dbFile + ".h2.db" : dbFile + ".mv.db";
             }
 
         } catch (Exception e) {
@@ -523,7 +523,7 @@ public class H2Migrator {
 
     private static String timestampSuffix() {
         String dateTimePart = new SimpleDateFormat("yyyyMMdd.HHmmss.SSS").format(new Date());
-        String randomPart = org.apache.a.c.b.a(6, true, true);
+        String randomPart = org.apache.commons.lang3.RandomStringUtils.random(6, true, true);
 
         return dateTimePart  + "-" + randomPart;
     }
