@@ -258,7 +258,7 @@ public class H2Migrator {
         var lines = output.split(System.lineSeparator());
         // The version is taken from the second line of the shell output, the line after the one
         // that heads the single result column.
-        String version = lines[1];
+        String version = lines.length > 1 ? lines[1] : "unknown";
 
         // Any answer outside SUPPORTED_VERSIONS becomes "unknown", so the caller moves on to the
         // next jar.
@@ -484,8 +484,9 @@ public class H2Migrator {
         try {
             List<String> params = new LinkedList<>();
             params.add("-sql");
-            // FROM_1X tells the 2.x RUNSCRIPT that the script was written by a 1.x version of H2.
-            params.add(String.format("RUNSCRIPT FROM '%s' FROM_1X", exportFile));
+            // FROM_1X tells the 2.x RUNSCRIPT that the script was written by a 1.x version of H2, so
+            // only a 1.4.200 export gets it.
+            params.add(String.format("RUNSCRIPT FROM '%s'%s", exportFile, "1.4.200".equals(version) ? " FROM_1X" : ""));
             addCredentials(params, user, password);
 
             // If a .mv.db already exists, the import goes to a database with a temporary name
@@ -508,7 +509,14 @@ public class H2Migrator {
 
                 return oldDbBackupFile;
             } else {
-                logInfo(runH2Process(newVersion, "org.h2.tools.Shell", dbFile, params));
+                try {
+                    logInfo(runH2Process(newVersion, "org.h2.tools.Shell", dbFile, params));
+                } catch (IOException e) {
+                    // A failed import must not leave a partial .mv.db that a later run takes as
+                    // already migrated.
+                    Files.deleteIfExists(Path.of(dbFile + ".mv.db"));
+                    throw e;
+                }
                 // With no .mv.db present, a 1.4.200 source lived in .h2.db. Otherwise the returned
                 // name is the file the import just created, not a separate old file.
                 return (org.apache.commons.lang3.StringUtils.equals("1.4.200", version)) ? dbFile + ".h2.db" : dbFile + ".mv.db";
@@ -557,7 +565,12 @@ public class H2Migrator {
             }
         }
 
-        p.waitFor();
+        int exitCode = p.waitFor();
+
+        // org.h2.tools.Shell prints a failed statement as an "Error: " line and still exits with 0.
+        if (exitCode != 0 || sb.toString().lines().anyMatch(line -> line.startsWith("Error: "))) {
+            throw new IOException(String.format("%s failed with exit code %d:%n%s", className, exitCode, sb));
+        }
 
         return sb.toString();
     }
@@ -568,7 +581,7 @@ public class H2Migrator {
             logErrorAndExit(String.format("Could not get h2 jar version %s", version));
         }
 
-        try {
+        try (in) {
             // Each call copies the bundled jar to a new temp file that is removed at JVM exit, so
             // repeated probes leave several copies until then.
             Path tmpFile = Files.createTempFile("smartbear", "");

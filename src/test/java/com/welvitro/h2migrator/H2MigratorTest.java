@@ -135,11 +135,26 @@ class H2MigratorTest {
         String old = h2("1.4.200", db("page") + ";MV_STORE=FALSE", "SELECT H2VERSION(); SELECT NAME FROM USERS");
         assertTrue(old.contains("1.4.200") && old.contains("bob"), old);
         assertTrue(result.output().contains("Old database file " + dir.resolve("page.h2.db")), result.output());
+
+        // With too little heap the import fails while the export still passes.
+        h2("1.4.200", db("big") + ";MV_STORE=FALSE", "CREATE TABLE USERS(ID INT); CREATE TABLE T(S VARCHAR);"
+                + "INSERT INTO T SELECT REPEAT('x', 1000) FROM SYSTEM_RANGE(1, 10000)");
+        settings("jvm.properties", "maximum.heap.size=7M\n");
+        Result failed = run(dir, "", "-c", settingsFor(db("big")).toString(), "-u");
+        assertEquals(1, failed.exit(), failed.output());
+        assertTrue(failed.output().contains("Could not import database"), failed.output());
+        assertFalse(Files.exists(dir.resolve("big.mv.db")));
     }
 
     @Test
     void migrates2_1_214() throws Exception {
         h2("2.1.214", db("new"), "CREATE TABLE T(ID INT); INSERT INTO T VALUES(42)");
+        settings("jvm.properties", "maximum.heap.size=1024\n");
+        Result failed = run(dir, "", "-c", settingsFor(db("new")).toString(), "-u");
+        assertEquals(1, failed.exit(), failed.output());
+        assertTrue(failed.output().contains("Could not export database"), failed.output());
+        assertEquals(0, backups("new"));
+
         settings("jvm.properties", "maximum.heap.size=256M\n");
 
         Result result = run(dir, "", "-c", settingsFor(db("new")).toString(), "-u");
