@@ -71,7 +71,7 @@ public class H2Migrator {
 
         Map<String, Object> configuration = new HashMap<>();
         try {
-            configuration = (Map<String, Object>) new Yaml().load(Files.readString(Path.of(configFilePath)));
+            configuration = new Yaml().load(Files.readString(Path.of(configFilePath)));
         } catch (IOException e) {
             logErrorAndExit("Could not read configuration file");
         }
