@@ -183,8 +183,7 @@ public class H2Migrator {
                     String newOwnerName = newDbFileAttributes.owner().getName();
                     String newGroupName = newDbFileAttributes.group().getName();
 
-                    var file = new File(dbPath + ".mv.db");
-                    var path = file.toPath();
+                    var path = new File(dbPath + ".mv.db").toPath();
 
                     if (!newOwnerName.equals(oldOwnerName)) {
                         logInfo("Adjusting owner of newly created database file");
@@ -587,7 +586,7 @@ public class H2Migrator {
             Path tmpFile = Files.createTempFile("smartbear", "");
             tmpFile.toFile().deleteOnExit();
 
-            Files.copy(in, Paths.get(tmpFile.toUri()), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(in, tmpFile, StandardCopyOption.REPLACE_EXISTING);
 
             return tmpFile.toFile().getCanonicalPath();
         } catch (IOException e) {
