@@ -601,8 +601,8 @@ public class H2Migrator {
         logger.info(message, args);
     }
 
-    private void exitWithMessage(String errorMessage) {
-        logInfo(errorMessage);
+    private void exitWithMessage(String message) {
+        logInfo(message);
         System.exit(0);
     }
 
